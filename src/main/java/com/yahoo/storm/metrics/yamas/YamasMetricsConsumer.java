@@ -28,8 +28,8 @@ public class YamasMetricsConsumer implements IMetricsConsumer {
     public void prepare(@SuppressWarnings("rawtypes") Map stormConf,
             Object registrationArgument, TopologyContext context,
             IErrorReporter errorReporter) {
-        // Debug is on whenever the key is present, even if its value is false.
-        debug = stormConf.containsKey(DEBUG_CONF);
+        // Debug is on only when the key's value is true.
+        debug = Boolean.TRUE.equals(stormConf.get(DEBUG_CONF));
         // The registration argument takes precedence over topology.yamas.application, and it must
         // be a String.
         if (registrationArgument != null) {
