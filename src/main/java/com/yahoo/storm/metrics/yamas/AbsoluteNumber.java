@@ -8,11 +8,11 @@ public class AbsoluteNumber extends Number {
 	private double d;
 
 	public AbsoluteNumber(double val) {
-		this.d = (double) val;
+		this.d = val;
 	}
     
     public AbsoluteNumber(Number val) {
-        this.d = (double) val.doubleValue();
+        this.d = val.doubleValue();
     }
 
 	public double doubleValue() {

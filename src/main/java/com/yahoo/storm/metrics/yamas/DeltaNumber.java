@@ -9,11 +9,11 @@ public class DeltaNumber extends Number {
 	private double d;
 
 	public DeltaNumber(double val) {
-		this.d = (double) val;
+		this.d = val;
 	}
     
     public DeltaNumber(Number val) {
-        this.d = (double) val.doubleValue();
+        this.d = val.doubleValue();
     }
 
 	public double doubleValue() {
